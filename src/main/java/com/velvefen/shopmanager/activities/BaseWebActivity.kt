@@ -3,6 +3,7 @@ package com.velvefen.shopmanager.activities
 import android.Manifest
 import android.app.ActivityManager
 import android.app.AlertDialog
+import android.app.NotificationManager
 import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
 import android.content.ClipboardManager
@@ -52,6 +53,8 @@ import com.velvefen.shopmanager.app.MyApplication
 import com.velvefen.shopmanager.btprint.BTPrinterManagerActivity
 import com.velvefen.shopmanager.constance.GlobalVariables
 import com.velvefen.shopmanager.databinding.ActivityWebBinding
+import com.velvefen.shopmanager.keepAlive.KeepAliveService
+import com.velvefen.shopmanager.push.PushMediaPlayer
 import com.velvefen.shopmanager.push.PushUtils
 import com.velvefen.shopmanager.push.jpush.TagAliasOperatorHelper
 import com.velvefen.shopmanager.services.PrintAndNotifyService
@@ -180,6 +183,7 @@ class BaseWebActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(binding.root)
+        cmb = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
 
         RemoteSharedPreference.init(applicationContext)
 
@@ -336,6 +340,7 @@ class BaseWebActivity : AppCompatActivity() {
 
         initPush()
 
+        chickTime()
         RemoteSharedPreference.put("is_un_net", false)
         val intentService = Intent(this@BaseWebActivity, PrintAndNotifyService::class.java)
         if (Build.VERSION.SDK_INT >= 26) {
@@ -343,6 +348,7 @@ class BaseWebActivity : AppCompatActivity() {
         } else {
             startService(intentService)
         }
+        startService(Intent(this@BaseWebActivity, KeepAliveService::class.java))
         if (Build.VERSION.SDK_INT >= 33) {
             constructPermissionsRequest(
                 Manifest.permission.POST_NOTIFICATIONS,
@@ -356,7 +362,6 @@ class BaseWebActivity : AppCompatActivity() {
             }.launch()
         }
 
-        chickTime()
         initReceiver()
     }
 
@@ -740,7 +745,7 @@ class BaseWebActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun getDeviceToken(): String {
-            return GlobalVariables.uniqueID!!
+            return GlobalVariables.INSTANCE.uniqueID!!
         }
 
         @JavascriptInterface
@@ -847,7 +852,7 @@ class BaseWebActivity : AppCompatActivity() {
                 PushUtils.unsetTopics(applicationContext, pushHandler, topics)
             }
             RemoteSharedPreference.clear()
-            GlobalVariables.logout()
+            GlobalVariables.INSTANCE.logout()
             PrintAndNotifyService.sendCloseService(this@BaseWebActivity)
         }
 
@@ -905,6 +910,7 @@ class BaseWebActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun playSound(soundUrl: String?, times: Int) {
+            PushMediaPlayer.INSTANCE.playSendSoundByCount(mContext, R.raw.push_alert, 3, maxOf(times, 1))
         }
 
         @JavascriptInterface
@@ -914,6 +920,7 @@ class BaseWebActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun stopSound() {
+            PushMediaPlayer.INSTANCE.stopSound()
         }
 
         @JavascriptInterface
@@ -924,10 +931,13 @@ class BaseWebActivity : AppCompatActivity() {
             id: Long,
             play: Boolean
         ) {
+            PrintAndNotifyService.createNotify(mContext, title ?: "", content ?: "", tag ?: "", id.toString())
+            if (play) playSound()
         }
 
         @JavascriptInterface
         fun cancelNotify() {
+            (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).cancelAll()
         }
 
         @JavascriptInterface

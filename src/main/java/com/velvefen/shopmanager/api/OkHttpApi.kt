@@ -64,7 +64,7 @@ object OkHttpApi {
         return OkHttpUtils.get()
             .url(url)
             .addHeader("Authorization", token)
-            .addParams("device_token", GlobalVariables.uniqueID)
+            .addParams("device_token", GlobalVariables.INSTANCE.uniqueID)
     }
 
     /**
@@ -75,6 +75,6 @@ object OkHttpApi {
         return OkHttpUtils.post()
             .url(url)
             .addHeader("Authorization", token)
-            .addParams("device_token", GlobalVariables.uniqueID)
+            .addParams("device_token", GlobalVariables.INSTANCE.uniqueID)
     }
 }

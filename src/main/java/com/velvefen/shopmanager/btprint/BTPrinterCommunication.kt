@@ -46,7 +46,7 @@ class BTPrinterCommunication {
     }
 
     @Synchronized
-    fun connect(address: String): Boolean {
+    fun connect(address: String?): Boolean {
         val adapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
         if (adapter == null) return false
 

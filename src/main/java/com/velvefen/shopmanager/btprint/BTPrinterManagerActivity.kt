@@ -212,7 +212,7 @@ class BTPrinterManagerActivity : AppCompatActivity() {
     private fun checkBTConnection() {
 
         // When already connected, the connected device is shown and no scan is started.
-        if (BlueToothPrintManagerThread.isConnected) {
+        if (BlueToothPrintManagerThread.isConnected()) {
             BlueToothPrintManagerThread.instance?.let {
                 val name = it.connectedDeviceName
                 val mac = it.connectedDeviceAddress
@@ -312,7 +312,7 @@ class BTPrinterManagerActivity : AppCompatActivity() {
 
     @SuppressLint("MissingPermission")
     private fun findDevice() {
-        if (!BlueToothUtils.isOpen()) {
+        if (!BlueToothUtils.isOpen) {
             Toast.makeText(this, "请打开蓝牙", Toast.LENGTH_LONG).show()
             return
         }

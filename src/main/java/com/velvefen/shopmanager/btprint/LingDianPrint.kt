@@ -32,11 +32,11 @@ class LingDianPrint(private val mContext: Context) {
 
         // 启动时，如果打印机蓝牙地址合理，直接连接
         if (deviceAddress != null)  {
-            BlueToothPrintManagerThread.getInstance()
+            BlueToothPrintManagerThread.instance
             val connectBlueTooth = Message.obtain()
             connectBlueTooth.what = 7
             connectBlueTooth.obj = deviceAddress
-            BlueToothPrintManagerThread.getInstance()?.sendMsg(connectBlueTooth)
+            BlueToothPrintManagerThread.instance?.sendMsg(connectBlueTooth)
         }
     }
 
@@ -46,8 +46,8 @@ class LingDianPrint(private val mContext: Context) {
     fun printUnInit() {
         // The disconnect message goes out only while connected, but the receiver is released and
         // the thread quit in every case.
-        if(BlueToothPrintManagerThread.isConnected) {
-            BlueToothPrintManagerThread.getInstance()?.let {
+        if(BlueToothPrintManagerThread.isConnected()) {
+            BlueToothPrintManagerThread.instance?.let {
                 val disconnectBlueTooth = Message.obtain()
                 disconnectBlueTooth.what = 9
                 it.sendMsg(disconnectBlueTooth)
@@ -69,7 +69,7 @@ class LingDianPrint(private val mContext: Context) {
      */
     fun sendPrintData(printData: String, printFrom: Int, orderId: String, isBatch:Int) {
         //如果蓝牙已经连接，那么直接打印
-        if (BlueToothPrintManagerThread.isConnected) {
+        if (BlueToothPrintManagerThread.isConnected()) {
             val bundle = Bundle()
             bundle.putString("data", printData)
 
@@ -83,7 +83,7 @@ class LingDianPrint(private val mContext: Context) {
             msg.data = bundle
 
             // The !! throws if getInstance returns null while isConnected is true.
-            BlueToothPrintManagerThread.getInstance()!!.sendMsg(msg)
+            BlueToothPrintManagerThread.instance!!.sendMsg(msg)
         } else {
             // 记录未打印成功情况
             AliLogSaveUtil.saveLog("BlueToothPrinter" + "\t" + "isNotConnected" + "\t"

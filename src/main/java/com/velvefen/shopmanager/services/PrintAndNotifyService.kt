@@ -306,7 +306,7 @@ class PrintAndNotifyService : Service() {
                         .get()
                         .url(UriConstant.ERGODIC_PRINT_NEW)
                         .addHeader("Authorization", token)
-                        .addParams("device_token", GlobalVariables.uniqueID)
+                        .addParams("device_token", GlobalVariables.INSTANCE.uniqueID)
                         .build()
                         .execute(
                                 object : JSONCallBack() {

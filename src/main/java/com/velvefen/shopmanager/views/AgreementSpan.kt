@@ -8,6 +8,7 @@ import android.view.View
 import com.alibaba.fastjson.JSONObject
 import com.velvefen.shopmanager.R
 import com.velvefen.shopmanager.activities.WebPageActivity
+import com.velvefen.shopmanager.api.UriConstant
 
 // Clickable agreement title that opens the agreement details page
 class AgreementSpan(private val context: Context, private val jsonObject: JSONObject) : ClickableSpan() {
@@ -17,7 +18,7 @@ class AgreementSpan(private val context: Context, private val jsonObject: JSONOb
 	 */
 	override fun onClick(widget: View) {
 		val intent = Intent(context, WebPageActivity::class.java)
-		intent.putExtra("url", "https://o2o.shop-portal.example/shop/AgreementDetails?id="
+		intent.putExtra("url", UriConstant.AGREE_WEB_URL + "?id="
 				+ (jsonObject.getString("agree_info_id") ?: "") + "&isHideTitle=1")
 		intent.putExtra("title", jsonObject.getString("title") ?: "")
 		context.startActivity(intent)

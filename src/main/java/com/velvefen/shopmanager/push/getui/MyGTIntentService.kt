@@ -64,6 +64,8 @@ class MyGTIntentService : GTIntentService() {
     override fun onReceiveServicePid(context: Context, pid: Int) {}
 
     companion object {
+        private const val TAG = "MyGTIntentService"
+
         /**
          * Sends Getui feedback for this task and message; pushGtClick differs only in the action
          * code.

@@ -1,0 +1,5 @@
+package com.velvefen.shopmanager;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}

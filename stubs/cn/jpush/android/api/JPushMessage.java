@@ -1,0 +1,31 @@
+// Stand-in for the JPush client SDK: the result of a tag/alias operation.
+package cn.jpush.android.api;
+
+public class JPushMessage {
+    private final String alias;
+    private final int errorCode;
+    private final int sequence;
+
+    public JPushMessage(String alias, int errorCode, int sequence) {
+        this.alias = alias;
+        this.errorCode = errorCode;
+        this.sequence = sequence;
+    }
+
+    public String getAlias() {
+        return alias;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public int getSequence() {
+        return sequence;
+    }
+
+    @Override
+    public String toString() {
+        return "JPushMessage{alias='" + alias + "', errorCode=" + errorCode + ", sequence=" + sequence + "}";
+    }
+}
