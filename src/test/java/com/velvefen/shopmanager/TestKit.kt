@@ -1,0 +1,36 @@
+package com.velvefen.shopmanager
+
+import android.os.Looper
+import android.webkit.WebView
+import com.velvefen.shopmanager.activities.BaseWebActivity
+import okhttp3.mockwebserver.MockWebServer
+import org.robolectric.Shadows.shadowOf
+import java.net.InetAddress
+import java.time.Duration
+
+/** Shared test helpers: the server on loopback, the main looper, the page's bridge and its last javascript: URL. */
+object TestKit {
+    /** The port that the test build's api.base.url names (see README). */
+    const val PORT = 18080
+
+    fun server(): MockWebServer = MockWebServer().apply { start(InetAddress.getByName("127.0.0.1"), PORT) }
+
+    fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /** Runs the main looper until [done] holds (OkHttp and the printer thread answer from their own threads). */
+    fun waitFor(seconds: Long = 5, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+            idle()
+        }
+    }
+
+    fun page(activity: BaseWebActivity): WebView = activity.findViewById(R.id.web_view)
+
+    fun bridge(activity: BaseWebActivity) =
+        shadowOf(page(activity)).getJavascriptInterface("lingdian") as BaseWebActivity.WebAppInterface
+
+    fun lastJs(activity: BaseWebActivity): String? = shadowOf(page(activity)).lastLoadedUrl
+}
