@@ -128,10 +128,10 @@ class BTPrinterCommunication {
     }
 
     fun parseText(str: String, printFrom: Int, orderId: String, isBatch: Int) {
-        // Output is sized once up front and never grown. The UTF-8 byte count of the markup, plus
-        // 128, plus a fixed reserve added once if any </qr> is present and once if any </barcode>
-        // is present, however many such tags there are.
-        var len = str.toByteArray(Charsets.UTF_8).size
+        // Output is sized once up front and never grown: three bytes per UTF-8 byte of the markup
+        // (no tag or wrapped cell writes more), plus 128, plus a fixed reserve added once if any
+        // </qr> is present and once if any </barcode> is present, however many such tags there are.
+        var len = str.toByteArray(Charsets.UTF_8).size * 3
         len += 128
 
         if (str.contains("</qr>")) {
@@ -503,7 +503,7 @@ class BTPrinterCommunication {
             resBytes[indexR++] = 0x0A
             resBytes[indexR++] = 0x0D
             resBytes[indexR++] = 0x0A
-            sendPrintData(resBytes, printFrom, orderId)
+            sendPrintData(resBytes.copyOf(indexR), printFrom, orderId)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -135,7 +135,7 @@ class LingDianPrint(private val mContext: Context) {
 
 
     private fun startBTPrinterActivity() {
-        val intent = Intent(mContext, BTPrinterManagerActivity::class.java)
+        val intent = Intent(mContext, BTPrinterManagerActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         mContext.startActivity(intent)
     }
 

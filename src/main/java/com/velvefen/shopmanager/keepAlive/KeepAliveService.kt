@@ -8,7 +8,7 @@ import android.content.Intent
  */
 
 class KeepAliveService : NotiService() {
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
         applyNotiKeepMech()
         // START_STICKY lets the system recreate the service after it is killed.
