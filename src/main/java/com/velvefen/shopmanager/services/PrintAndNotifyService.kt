@@ -235,9 +235,9 @@ class PrintAndNotifyService : Service() {
         val intent = getCreateNotifyClick(taskid, messageid)
         // Android 12 and later require a mutability flag on every PendingIntent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            notification.contentIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE)
+            notification.contentIntent = PendingIntent.getBroadcast(context, notifyId, intent, PendingIntent.FLAG_MUTABLE)
         } else {
-            notification.contentIntent = PendingIntent.getBroadcast(context, 0, intent, 0)
+            notification.contentIntent = PendingIntent.getBroadcast(context, notifyId, intent, 0)
         }
         //不播放声音
         notification.sound = null
