@@ -71,6 +71,7 @@ import com.kongzue.dialog.v3.BottomMenu
 import com.kongzue.dialog.v3.MessageDialog
 import com.luck.lib.camerax.SimpleCameraX
 import com.luck.picture.lib.basic.PictureSelector
+import com.luck.picture.lib.config.PictureMimeType
 import com.luck.picture.lib.config.SelectMimeType
 import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.interfaces.OnResultCallbackListener
@@ -529,7 +530,7 @@ class BaseWebActivity : AppCompatActivity() {
                                                 filePathCallback?.onReceiveValue(null)
                                             } else {
                                                 val path = result[0].path
-                                                val uri = Uri.fromFile(File(path))
+                                                val uri = if (PictureMimeType.isContent(path)) Uri.parse(path) else Uri.fromFile(File(path))
                                                 filePathCallback?.onReceiveValue(arrayOf(uri))
                                             }
                                         }
@@ -672,8 +673,7 @@ class BaseWebActivity : AppCompatActivity() {
 
     private fun setScanner(scanner: String) {
         // keep the scanned value inside the JS string literal
-        val escaped = scanner.replace("\\", "\\\\").replace("'", "\\'")
-            .replace("\n", "\\n").replace("\r", "\\r")
+        val escaped = jsStringContent(scanner)
         val url =
             String.format("javascript:appback.setCodeScanValue('%s','%s')", escaped, jscanShu)
         mAgentWeb.webCreator.webView.loadUrl(url)
