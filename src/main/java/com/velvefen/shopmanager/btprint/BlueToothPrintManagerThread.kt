@@ -277,6 +277,7 @@ class BlueToothPrintManagerThread private constructor() : Thread() {
         setConnect(false)
         connectedDeviceName = null
         connectedDeviceAddress = null
+        RemoteSharedPreference.put("connectBlueName", "")
         mBTPrinterCommunication.disconnect()
     }
 
