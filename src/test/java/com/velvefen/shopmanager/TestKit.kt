@@ -1,10 +1,15 @@
 package com.velvefen.shopmanager
 
+import android.media.AudioManager
 import android.os.Looper
 import android.webkit.WebView
 import com.velvefen.shopmanager.activities.BaseWebActivity
 import okhttp3.mockwebserver.MockWebServer
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
+import org.robolectric.shadows.util.DataSource
 import java.net.InetAddress
 import java.time.Duration
 
@@ -25,6 +30,13 @@ object TestKit {
             Thread.sleep(20)
             idle()
         }
+    }
+
+    /** Lets the alert sound play here: media volume above 0 and the raw tone known to Robolectric's player. */
+    fun alertSoundPlays() {
+        val app = RuntimeEnvironment.getApplication()
+        app.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://${app.packageName}/${R.raw.push_alert}"), MediaInfo(10000, 0))
     }
 
     fun page(activity: BaseWebActivity): WebView = activity.findViewById(R.id.web_view)

@@ -8,7 +8,6 @@ import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Bitmap
-import android.media.AudioManager
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI
@@ -41,10 +40,7 @@ import org.robolectric.RuntimeEnvironment.getApplication
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.util.DataSource
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.TimeUnit
 
@@ -164,8 +160,7 @@ class BaseWebActivityTest {
     @Test fun soundsAndNotifications() {
         start()
         Robolectric.setupService(PrintAndNotifyService::class.java)
-        app.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0)
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://${app.packageName}/${R.raw.push_alert}")), MediaInfo(10000, 0))
+        TestKit.alertSoundPlays()
         val titles = { shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.map { it.extras.getString("android.title") } }
         val playing = { PushMediaPlayer.INSTANCE.isPlaying }
         js.sendNotify("title", "content", "task", 5, true)

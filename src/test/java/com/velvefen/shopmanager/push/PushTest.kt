@@ -3,7 +3,6 @@ package com.velvefen.shopmanager.push
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
-import android.media.AudioManager
 import cn.jpush.android.api.CustomMessage
 import cn.jpush.android.api.JPushInterface
 import cn.jpush.android.api.JPushMessage
@@ -29,8 +28,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,10 +44,7 @@ class PushTest {
     private fun getui(p: String, task: String = "t") = MyGTIntentService().onReceiveMessageData(app, GTTransmitMessage(task, "m", p.toByteArray()))
     private fun hint() = nm.getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString()
 
-    @Before fun sound() {
-        (app.getSystemService(Context.AUDIO_SERVICE) as AudioManager).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0)
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://${app.packageName}/${R.raw.push_alert}"), ShadowMediaPlayer.MediaInfo())
-    }
+    @Before fun sound() = TestKit.alertSoundPlays()
     @After fun reset() {
         PushMediaPlayer.INSTANCE.stopSound(); GlobalVariables.printed.clear(); BlueToothPrintManagerThread.quitThread()
         JPushInterface.alias = null; JPushInterface.stopped = false; JPushInterface.registrationId = ""
