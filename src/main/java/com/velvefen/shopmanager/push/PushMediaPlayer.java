@@ -67,6 +67,7 @@ public enum PushMediaPlayer {
      * 停止播放提示声音
      */
     public void stopSound() {
+        mHandler.removeCallbacksAndMessages(null);
         if (mRingtone != null && mRingtone.isPlaying()) {
             mRingtone.stop();
         }
