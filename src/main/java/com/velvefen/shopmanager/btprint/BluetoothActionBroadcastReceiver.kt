@@ -27,10 +27,13 @@ class BluetoothActionBroadcastReceiver : BroadcastReceiver() {
                     if (address != null && !address.equals(blueThreadInstance.connectedDeviceAddress, ignoreCase = true)) {
                         return
                     }
+                    val lostAddress = blueThreadInstance.connectedDeviceAddress
                     val msg = Message.obtain()
                     // Message 9 disconnects on the print thread.
                     msg.what = 9
                     blueThreadInstance.sendMsg(msg)
+                    // Message 11 reconnects to the lost printer, or has the page ask whether to reconnect.
+                    blueThreadInstance.sendMsg(Message.obtain(null, 11, lostAddress))
                 }
             }
         }

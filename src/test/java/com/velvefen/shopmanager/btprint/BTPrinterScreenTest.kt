@@ -134,22 +134,15 @@ class BTPrinterScreenTest {
         TestKit.waitFor { !T.isConnected() && TestKit.bridge(main).currentConnectedBTPrinter() == "" }
     }
 
-    @Test fun aclDisconnectOfThePrinterOnlyDisconnects() {
+    @Test fun droppedPrinterLinkThatStaysOffAsksToReconnect() {
         serviceConnects()
-        cast(ACTION_ACL_DISCONNECTED, dev("00:11:22:33:44:55")); Thread.sleep(300)
-        assertTrue(T.isConnected())
-        cast(ACTION_ACL_DISCONNECTED, dev(P))
-        TestKit.waitFor { !T.isConnected() }
-    }
-
-    @Test fun serviceConnectsStoredPrinterAndFailedReconnectAsksToReconnect() {
-        serviceConnects()
-        assertEquals(P, T.instance!!.connectedDeviceAddress)
         val main = AppStart.launch().get()
         TestKit.bridge(main).requestPermission(); TestKit.idle()
-        send(9); TestKit.waitFor { !T.isConnected() }
-        send(11, P)
+        cast(ACTION_ACL_DISCONNECTED, dev("00:11:22:33:44:55")); Thread.sleep(300)
+        assertTrue(T.isConnected())
+        cast(ACTION_ACL_DISCONNECTED, dev(P)) // the shadow socket is closed: the reconnect fails
         TestKit.waitFor { dialog()?.isShowing == true }
+        assertFalse(T.isConnected())
         assertEquals("上次连接的打印机设备已断开，请确认是否重连？", shadowOf(dialog()).message)
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         started()
