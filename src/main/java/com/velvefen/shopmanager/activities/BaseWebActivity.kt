@@ -497,7 +497,7 @@ class BaseWebActivity : AppCompatActivity() {
                                                 filePathCallback?.onReceiveValue(null)
                                             } else {
                                                 val path = result[0].path
-                                                val uri = Uri.fromFile(File(path))
+                                                val uri = if (PictureMimeType.isContent(path)) Uri.parse(path) else Uri.fromFile(File(path))
                                                 filePathCallback?.onReceiveValue(arrayOf(uri))
                                             }
                                         }

@@ -10,6 +10,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Environment
+import android.provider.MediaStore
 import android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI
 import android.provider.Settings
 import android.view.KeyEvent
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -198,7 +200,7 @@ class BaseWebActivityTest {
     }
 
     @Test fun fileChooser() {
-        start(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE, READ_MEDIA_IMAGES)
+        start(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE, READ_MEDIA_IMAGES, CAMERA)
         val got = mutableListOf<List<Uri>?>()
         val chrome = shadowOf(page).webChromeClient
         chrome.onShowFileChooser(page, { got += it?.toList() }, null)
@@ -214,6 +216,17 @@ class BaseWebActivityTest {
         shadowOf(a).receiveResult(pick, RESULT_OK, Intent().setData(image))
         waitFor { got.size > 1 }
         assertEquals(listOf(image), got[1])
+        chrome.onShowFileChooser(page, { got += it?.toList() }, null)
+        idle(600)
+        shadowOf(dialog()).clickOnItem(0)
+        waitFor { shadowOf(a).peekNextStartedActivity() != null }
+        val camera = next()
+        val photo = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        val file = a.contentResolver.query(photo, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)!!.use { it.moveToFirst(); File(it.getString(0)).apply { parentFile!!.mkdirs() } }
+        file.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(a).receiveResult(camera, RESULT_OK, Intent())
+        waitFor { got.size > 2 }
+        assertEquals(listOf(photo), got[2])
     }
 
     @Test fun pageLinks() {
