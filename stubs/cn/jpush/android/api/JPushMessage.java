@@ -12,16 +12,8 @@ public class JPushMessage {
         this.sequence = sequence;
     }
 
-    public String getAlias() {
-        return alias;
-    }
-
     public int getErrorCode() {
         return errorCode;
-    }
-
-    public int getSequence() {
-        return sequence;
     }
 
     @Override

@@ -9,26 +9,20 @@ import android.content.SharedPreferences
 object RemoteSharedPreference {
     private lateinit var sp: SharedPreferences
 
-    @JvmStatic
     fun init(context: Context) {
         sp = context.getSharedPreferences("remote_sp", Context.MODE_PRIVATE)
     }
 
     // 没有该键时返回 default（默认空串）
-    @JvmStatic
-    @JvmOverloads
     fun getString(key: String?, default: String = ""): String = sp.getString(key, default) ?: default
 
     fun getBoolean(key: String?, default: Boolean = false): Boolean = sp.getBoolean(key, default)
 
     // value 为 null 时删除该键
-    @JvmStatic
     fun put(key: String?, value: String?) = sp.edit().putString(key, value).apply()
 
-    @JvmStatic
     fun put(key: String?, value: Boolean) = sp.edit().putBoolean(key, value).apply()
 
-    @JvmStatic
     fun put(key: String?, value: Long) = sp.edit().putLong(key, value).apply()
 
     fun clear() = sp.edit().clear().apply()

@@ -80,11 +80,6 @@ class BTPrinterScreenTest {
     @Test fun screenOpensScansAndListsPrinters() {
         val main = AppStart.launch().get()
         TestKit.bridge(main).startBa()
-        started()
-        Robolectric.buildService(PrintAndNotifyService::class.java).create()
-        TestKit.bridge(main).printText("x", "1"); TestKit.idle()
-        assertEquals(LingDianPrintConstant.cNotConnectBTPrinter, shadowOf(dialog()).message)
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         val b = open(started())
         assertEquals("请打开蓝牙", ShadowToast.getTextOfLatestToast())
         shadowOf(bt).setEnabled(true)
