@@ -1,6 +1,5 @@
 package com.velvefen.shopmanager
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -12,7 +11,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import java.time.Duration
 
 /** The README's start: MyApplication and the launcher activity under Robolectric, then the screen's views. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,7 +25,7 @@ class AppStart {
         fun launch(): ActivityController<BaseWebActivity> {
             val controller = Robolectric.buildActivity(BaseWebActivity::class.java).setup()
             controller.windowFocusChanged(true)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+            TestKit.idle(300)
             return controller
         }
 

@@ -2,8 +2,10 @@ package com.velvefen.shopmanager
 
 import android.media.AudioManager
 import android.os.Looper
+import android.os.Message
 import android.webkit.WebView
 import com.velvefen.shopmanager.activities.BaseWebActivity
+import com.velvefen.shopmanager.btprint.BlueToothPrintManagerThread
 import okhttp3.mockwebserver.MockWebServer
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,6 +32,15 @@ object TestKit {
             Thread.sleep(20)
             idle()
         }
+    }
+
+    /** Disconnects a connected printer (message 9) and ends the print thread, so the next test starts without one. */
+    fun endPrinter() {
+        if (BlueToothPrintManagerThread.isConnected()) {
+            BlueToothPrintManagerThread.instance!!.sendMsg(Message.obtain().apply { what = 9 })
+            waitFor { !BlueToothPrintManagerThread.isConnected() }
+        }
+        BlueToothPrintManagerThread.quitThread()
     }
 
     /** Lets the alert sound play here: media volume above 0 and the raw tone known to Robolectric's player. */

@@ -46,8 +46,7 @@ class BTPrinterScreenTest {
 
     @After fun tearDown() {
         screens.forEach { it.destroy() }
-        if (T.isConnected()) { send(9); TestKit.waitFor { !T.isConnected() } }
-        T.quitThread()
+        TestKit.endPrinter()
     }
 
     private fun send(what: Int, obj: Any? = null) = T.instance!!.sendMsg(Message.obtain().also { it.what = what; it.obj = obj })

@@ -4,7 +4,6 @@ import android.Manifest.permission.BLUETOOTH_CONNECT
 import android.Manifest.permission.BLUETOOTH_SCAN
 import android.app.AlertDialog
 import android.bluetooth.BluetoothAdapter
-import android.os.Message
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.MultiFormatReader
 import com.google.zxing.RGBLuminanceSource
@@ -75,11 +74,7 @@ class PrintingTest {
 
     @After
     fun end() {
-        if (BlueToothPrintManagerThread.isConnected()) {
-            BlueToothPrintManagerThread.instance!!.sendMsg(Message.obtain().apply { what = 9 })
-            TestKit.waitFor { !BlueToothPrintManagerThread.isConnected() }
-        }
-        BlueToothPrintManagerThread.quitThread()
+        TestKit.endPrinter()
         server.shutdown()
     }
 
