@@ -96,7 +96,7 @@ class BTPrinterCommunication {
     }
 
     private fun sendPrintData(printData: ByteArray, printFrom: Int, orderId: String) {
-        // A missing stream posts 300. A write failure only disconnects and posts no message.
+        // A missing stream posts 300. A write failure disconnects and posts 300 too.
         if (mOutputStream != null) {
             try {
                 mOutputStream!!.write(printData, 0, printData.size)
@@ -109,6 +109,7 @@ class BTPrinterCommunication {
             } catch (e: IOException) {
                 e.printStackTrace()
                 disconnect()
+                mHandler.obtainMessage(300, printFrom, 0, orderId).sendToTarget()
             }
         } else {
             val message = Message()
@@ -129,16 +130,16 @@ class BTPrinterCommunication {
 
     fun parseText(str: String, printFrom: Int, orderId: String, isBatch: Int) {
         // Output is sized once up front and never grown: three bytes per UTF-8 byte of the markup
-        // (no tag or wrapped cell writes more), plus 128, plus a fixed reserve added once if any
-        // </qr> is present and once if any </barcode> is present, however many such tags there are.
+        // (no tag or wrapped cell writes more), plus 128, plus a fixed reserve for each </qr> and
+        // each </barcode>.
         var len = str.toByteArray(Charsets.UTF_8).size * 3
         len += 128
 
         if (str.contains("</qr>")) {
-            len += 16418
+            len += 16418 * (str.split("</qr>").size - 1)
         }
         if (str.contains("</barcode>")) {
-            len += 13636
+            len += 13636 * (str.split("</barcode>").size - 1)
         }
 
         val resBytes = ByteArray(len)
@@ -460,7 +461,7 @@ class BTPrinterCommunication {
                         // For maxX 50, length is 8. A 20-character cell gives lines 3, aL 1 and
                         // allLines 1. The first 8 characters print with a line break, the next 8
                         // print below, and the last 4 wait in s until </tr>. A maxX under 7 gives
-                        // length 0; the division then throws and the whole job is abandoned.
+                        // length 0; the division then throws and the job is reported as failed.
                         length = (maxX * 3.84 / 24).toInt()
                         val lines = (content.length + length - 1) / length
                         if (lines > 1) {
@@ -492,6 +493,7 @@ class BTPrinterCommunication {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                mHandler.obtainMessage(300, printFrom, 0, orderId).sendToTarget()
                 return
             }
         }

@@ -269,7 +269,7 @@ class BTPrinterManagerActivity : AppCompatActivity() {
                     } else {
                         if (ActivityCompat.checkSelfPermission(
                                 this,
-                                Manifest.permission.BLUETOOTH_SCAN
+                                Manifest.permission.ACCESS_FINE_LOCATION
                             ) != PackageManager.PERMISSION_GRANTED
                         ) {
                             return@setOnClickListener

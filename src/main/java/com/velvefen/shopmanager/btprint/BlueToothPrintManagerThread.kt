@@ -17,7 +17,7 @@ import com.velvefen.shopmanager.utils.AliLogSaveUtil
 import com.velvefen.shopmanager.utils.CommonUtils
 import com.velvefen.shopmanager.utils.RemoteSharedPreference
 
-import java.util.ArrayList
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * 独立的线程
@@ -164,8 +164,10 @@ class BlueToothPrintManagerThread private constructor() : Thread() {
                     9 -> {
                         disconnectBTPrinter()
                     }
-                    // Ends Looper.loop so run returns and the thread finishes.
+                    // Drops the printer this thread still holds, then ends Looper.loop so run returns
+                    // and the thread finishes.
                     10 -> if (mLooper != null) {
+                        if (connectedDeviceAddress != null) disconnectBTPrinter()
                         mLooper!!.quit()
                     }
                     else -> {
@@ -173,11 +175,14 @@ class BlueToothPrintManagerThread private constructor() : Thread() {
                 }
             }
         }
-        // Replays the message queued by sendMsg before the handler existed.
-        if (mUnhandleMsg != null) {
-            val msg = mUnhandleMsg
-            mUnhandleMsg = null
-            mHandler!!.sendMessage(msg!!)
+        // Replays the message queued by sendMsg before the handler existed. Locked with sendMsg so
+        // a message queued meanwhile is not missed.
+        synchronized(this) {
+            if (mUnhandleMsg != null) {
+                val msg = mUnhandleMsg
+                mUnhandleMsg = null
+                mHandler!!.sendMessage(msg!!)
+            }
         }
         Looper.loop()
     }
@@ -198,7 +203,7 @@ class BlueToothPrintManagerThread private constructor() : Thread() {
             val device: BluetoothDevice =
                 bluetoothAdapter.getRemoteDevice(macAddress)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                if (MyApplication.instance.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN)
+                if (MyApplication.instance.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
                     != PackageManager.PERMISSION_GRANTED
                 ) {
                     return
@@ -223,7 +228,7 @@ class BlueToothPrintManagerThread private constructor() : Thread() {
             val device: BluetoothDevice =
                 bluetoothAdapter.getRemoteDevice(macAddress)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                if (MyApplication.instance.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN)
+                if (MyApplication.instance.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
                     != PackageManager.PERMISSION_GRANTED
                 ) {
                     return 0
@@ -283,14 +288,13 @@ class BlueToothPrintManagerThread private constructor() : Thread() {
 
     /**
      * Each subscriber gets its own copy, because a Message can be sent only once. The passed msg
-     * itself is never sent.
+     * itself is never sent. The list is copied on write, so a screen may unsubscribe meanwhile.
      */
     private fun notifyHandlers(msg: Message) {
         if (mSubscribeHandlers != null) {
-            val size = mSubscribeHandlers!!.size
-            for (i in 0 until size) {
+            for (handler in mSubscribeHandlers!!) {
                 val message = Message.obtain(msg)
-                mSubscribeHandlers!![i].sendMessage(message)
+                handler.sendMessage(message)
             }
         }
     }
@@ -298,6 +302,7 @@ class BlueToothPrintManagerThread private constructor() : Thread() {
     /**
      * Once the handler exists, a null msg throws here.
      */
+    @Synchronized
     fun sendMsg(msg: Message?) {
         if (mHandler != null) {
             mHandler!!.sendMessage(msg!!)
@@ -371,6 +376,6 @@ class BlueToothPrintManagerThread private constructor() : Thread() {
          * Milliseconds to wait between closing and reopening Bluetooth.
          */
         private const val SLEEP_TIME: Long = 3000
-        private val mSubscribeHandlers = ArrayList<Handler>()
+        private val mSubscribeHandlers = CopyOnWriteArrayList<Handler>()
     }
 }

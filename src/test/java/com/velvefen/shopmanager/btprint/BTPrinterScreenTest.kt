@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothDevice.*
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.os.Message
 import android.view.View
 import android.widget.TextView
@@ -112,7 +113,10 @@ class BTPrinterScreenTest {
         send(9); TestKit.waitFor { !T.isConnected() } // closes the shadow socket: later connects fail
         screens.removeAt(0).destroy()
         b = open(); cast(ACTION_FOUND, p)
-        b.tvLatestDeviceAction.performClick()
+        // below Android 12 the row asks for location, as the scan does, not the Android 12 scan permission
+        shadowOf(app).denyPermissions(BLUETOOTH_SCAN); shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
+        try { b.tvLatestDeviceAction.performClick() } finally { ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35) }
         TestKit.waitFor { ShadowToast.getTextOfLatestToast() == LingDianPrintConstant.cRetryConnectBTPrinter }
         TestKit.waitFor(10) { shadowOf(dialog()).message == LingDianPrintConstant.cBTPrinterConnectFail }
     }

@@ -85,6 +85,10 @@ class PrintingTest {
         TestKit.waitFor { TestKit.lastJs(act)!!.startsWith("javascript:") }
         assertEquals("javascript:appback.getPrintInfo('7','true')", TestKit.lastJs(act))
         assertArrayEquals(esc(27, 97, 1, 29, 33, 1, "店", 29, 33, 0, 13, 10), out.b.toByteArray())
+        TestKit.bridge(act).printText("<tr><td5>x</td></tr>", "8") // a cell too narrow for one character
+        TestKit.waitFor { TestKit.lastJs(act) == "javascript:appback.getPrintInfo('8','false')" }
+        BlueToothPrintManagerThread.quitThread()
+        TestKit.waitFor { !BlueToothPrintManagerThread.isConnected() }
     }
 
     @Test
@@ -114,21 +118,22 @@ class PrintingTest {
         TestKit.idle(5000)
         TestKit.waitFor { polls.size == 1 }
         TestKit.idle(5000)
-        TestKit.waitFor { server.requestCount == 4 }
-        val (polled, backs) = List(4) { server.takeRequest() }.partition { it.path!!.contains("ergodicPrintNew") }
+        TestKit.waitFor { server.requestCount == 5 }
+        val (polled, backs) = List(5) { server.takeRequest() }.partition { it.path!!.contains("ergodicPrintNew") }
         polled.forEach {
             assertEquals("tk", it.getHeader("Authorization"))
             assertEquals(GlobalVariables.INSTANCE.uniqueID, it.requestUrl!!.queryParameter("device_token"))
         }
-        assertEquals(listOf("/index/orderPrint/printerBack order_id=A&state=2", "/index/orderPrint/printerBack order_id=C&state=3"),
+        assertEquals(listOf("A&state=2", "B&state=3", "C&state=3").map { "/index/orderPrint/printerBack order_id=$it" },
             backs.map { it.path + " " + it.body.readUtf8() }.sorted())
     }
 
     @Test
     fun qrAndBarcodeBlocksPrintAsRasterImages() {
         val act = start()
-        TestKit.bridge(act).printText("<qr>https://s.example/q?o=1</qr><barcode>NO123</barcode><barcode>456</barcode>", "9")
-        TestKit.waitFor { TestKit.lastJs(act)!!.startsWith("javascript:") }
+        TestKit.bridge(act).printText("<barcode>NO123</barcode><barcode>456</barcode>", "9")
+        TestKit.bridge(act).printText("<qr>https://s.example/q?o=1</qr>", "10")
+        TestKit.waitFor { TestKit.lastJs(act) == "javascript:appback.getPrintInfo('10','true')" }
         val a = out.b.toByteArray()
         val found = mutableListOf<String>()
         var i = 0
@@ -142,7 +147,7 @@ class PrintingTest {
             found += MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(w, h, px)))).text
             i += 8 + rb * h
         }
-        assertEquals(listOf("https://s.example/q?o=1", "NO123", "456"), found)
+        assertEquals(listOf("NO123", "456", "https://s.example/q?o=1"), found)
     }
 
     @Test
