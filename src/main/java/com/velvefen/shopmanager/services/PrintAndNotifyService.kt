@@ -471,6 +471,7 @@ class PrintAndNotifyService : Service() {
             // "-c 1" sends a single packet; exit code 0 means a reply arrived.
             val process = Runtime.getRuntime().exec("ping -c 1 $ipAddress")
             val exitCode = process.waitFor()
+            process.destroy()
             ret = exitCode == 0
         } catch (e: Exception) {
             e.printStackTrace()
@@ -514,16 +515,14 @@ class PrintAndNotifyService : Service() {
                 } else {
                     stopForeground(true)
                 }
-                stopSelf()
                 thread {
-                    // Debug builds skip the logout.
-                    if (BuildConfig.DEBUG) {
-                        return@thread
-                    }
+                    // Debug builds skip the logout. The service stops only after it, since
+                    // onDestroy ends the process.
                     //退出登录
-                    if (UserInfo.isLogin) {
+                    if (!BuildConfig.DEBUG && UserInfo.isLogin) {
                         UserInfo.loginOut()
                     }
+                    stopSelf()
                 }
             } else if (intent.getStringExtra("type") == PRINT_ACTION) { //如果是打印动作
                 lingDianPrint.sendPrintData(

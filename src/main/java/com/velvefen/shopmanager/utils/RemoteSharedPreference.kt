@@ -18,12 +18,12 @@ object RemoteSharedPreference {
 
     fun getBoolean(key: String?, default: Boolean = false): Boolean = sp.getBoolean(key, default)
 
-    // value 为 null 时删除该键
-    fun put(key: String?, value: String?) = sp.edit().putString(key, value).apply()
+    // value 为 null 时删除该键；立即写入文件，进程随后被结束（如关闭服务）也不丢失
+    fun put(key: String?, value: String?) { sp.edit().putString(key, value).commit() }
 
-    fun put(key: String?, value: Boolean) = sp.edit().putBoolean(key, value).apply()
+    fun put(key: String?, value: Boolean) { sp.edit().putBoolean(key, value).commit() }
 
-    fun put(key: String?, value: Long) = sp.edit().putLong(key, value).apply()
+    fun put(key: String?, value: Long) { sp.edit().putLong(key, value).commit() }
 
-    fun clear() = sp.edit().clear().apply()
+    fun clear() { sp.edit().clear().commit() }
 }

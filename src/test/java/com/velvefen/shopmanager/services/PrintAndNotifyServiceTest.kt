@@ -51,8 +51,13 @@ class PrintAndNotifyServiceTest {
         try {
             for ((k, v) in listOf("token" to "t", "autoPrint" to "1", "jPushId" to "j", "gPushId" to "g", "alias" to "a")) RemoteSharedPreference.put(k, v)
             val c = create()
-            PrintAndNotifyService.sendCloseAction(app); TestKit.idle()
-            assertTrue(shadowOf(c.get()).isStoppedBySelf)
+            // the logout thread waits for the preferences' lock: the service stops only after the logout
+            val sp = RemoteSharedPreference::class.java.getDeclaredField("sp").apply { isAccessible = true }.get(RemoteSharedPreference)
+            synchronized(sp.javaClass.getDeclaredField("mLock").apply { isAccessible = true }.get(sp)) {
+                PrintAndNotifyService.sendCloseAction(app); TestKit.idle()
+                assertFalse(shadowOf(c.get()).isStoppedBySelf)
+            }
+            TestKit.waitFor { shadowOf(c.get()).isStoppedBySelf }
             assertNull(nm.getNotification(1))
             val req = server.takeRequest(5, TimeUnit.SECONDS)!!
             assertEquals("POST /general/v1/device/unBind t", "${req.method} ${req.path} ${req.getHeader("Authorization")}")
