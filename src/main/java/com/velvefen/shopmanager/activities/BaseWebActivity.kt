@@ -30,6 +30,7 @@ import android.webkit.JavascriptInterface
 import android.webkit.JsResult
 import android.webkit.ValueCallback
 import android.webkit.WebResourceResponse
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.Toast
@@ -284,7 +285,7 @@ class BaseWebActivity : AppCompatActivity() {
         catchOOM()
         isMainReset = true
         AgentWebConfig.syncCookie(url, "canary_o2o=" + RemoteSharedPreference.getString("canary_o2o"))
-        mAgentWeb.agentWebSettings.webSettings.mixedContentMode = 0
+        mAgentWeb.agentWebSettings.webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         mAgentWeb.agentWebSettings.webSettings.cacheMode = -1
         mAgentWeb.agentWebSettings.webSettings.domStorageEnabled = true
         var userAgent =  mAgentWeb.agentWebSettings.webSettings.userAgentString
@@ -381,7 +382,6 @@ class BaseWebActivity : AppCompatActivity() {
     private val mWebViewClient: WebViewClient = object : WebViewClient() {
         @Deprecated("Deprecated in Java")
         override fun shouldInterceptRequest(view: WebView?, url: String?): WebResourceResponse? {
-            Toast.makeText(this@BaseWebActivity, "请检查网络", Toast.LENGTH_SHORT).show()
             return null
         }
 
@@ -390,6 +390,7 @@ class BaseWebActivity : AppCompatActivity() {
             view: WebView, errorCode: Int, description: String,
             failingUrl: String
         ) {
+            Toast.makeText(this@BaseWebActivity, "请检查网络", Toast.LENGTH_SHORT).show()
             if (!error) {
                 error = true
                 view.stopLoading()
@@ -509,6 +510,7 @@ class BaseWebActivity : AppCompatActivity() {
                             }
                             .onDenied { data: List<String?>? ->
                                 PermissionNotifyPop.dismiss()
+                                filePathCallback?.onReceiveValue(null)
                             }
                             .start()
                     }
@@ -517,8 +519,9 @@ class BaseWebActivity : AppCompatActivity() {
                         AndPermission.with(this@BaseWebActivity)
                             .runtime()
                             .permission(
-                                Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                                Manifest.permission.READ_EXTERNAL_STORAGE
+                                // Android 13 起不再授予旧的存储权限，改为申请读取图片
+                                *if (Build.VERSION.SDK_INT >= 33) arrayOf(Manifest.permission.READ_MEDIA_IMAGES)
+                                else arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
                             )
                             .onGranted {
                                 PermissionNotifyPop.dismiss()
@@ -542,6 +545,7 @@ class BaseWebActivity : AppCompatActivity() {
                             }
                             .onDenied { data: List<String?>? ->
                                 PermissionNotifyPop.dismiss()
+                                filePathCallback?.onReceiveValue(null)
                             }
                             .start()
                     }
@@ -675,7 +679,7 @@ class BaseWebActivity : AppCompatActivity() {
         // keep the scanned value inside the JS string literal
         val escaped = jsStringContent(scanner)
         val url =
-            String.format("javascript:appback.setCodeScanValue('%s','%s')", escaped, jscanShu)
+            String.format("javascript:appback.setCodeScanValue('%s','%s')", escaped, jsStringContent(jscanShu))
         mAgentWeb.webCreator.webView.loadUrl(url)
     }
 
@@ -965,7 +969,8 @@ class BaseWebActivity : AppCompatActivity() {
             PermissionNotifyPop.show(this@BaseWebActivity, PermissionNotifyType.STORAGE)
             runOnUiThread {
                 constructPermissionsRequest(
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    // 从 Android 10 起写入相册（MediaStore）不需要存储权限
+                    *if (Build.VERSION.SDK_INT >= 29) arrayOf() else arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                     onPermissionDenied = {
                         PermissionNotifyPop.dismiss()
                         Toast.makeText(this@BaseWebActivity, "请允许存储权限", Toast.LENGTH_SHORT).show()

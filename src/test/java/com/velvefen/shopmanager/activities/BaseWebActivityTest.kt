@@ -7,6 +7,7 @@ import android.app.AlertDialog.*
 import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Environment
@@ -16,6 +17,7 @@ import android.provider.Settings
 import android.view.KeyEvent
 import android.view.KeyEvent.KEYCODE_BACK
 import android.webkit.JsResult
+import android.webkit.WebSettings
 import android.webkit.WebView
 import cn.jpush.android.api.JPushInterface
 import com.alibaba.fastjson.JSON
@@ -29,6 +31,7 @@ import com.velvefen.shopmanager.keepAlive.KeepAliveService
 import com.velvefen.shopmanager.push.PushMediaPlayer
 import com.velvefen.shopmanager.services.PrintAndNotifyService
 import com.velvefen.shopmanager.utils.RemoteSharedPreference as SP
+import com.yanzhenjie.permission.bridge.BridgeActivity
 import okhttp3.mockwebserver.MockResponse
 import okio.Buffer
 import org.junit.After
@@ -183,7 +186,7 @@ class BaseWebActivityTest {
         val png = Buffer().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it.outputStream()) }
         server.enqueue(MockResponse().setBody(png))
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        start(WRITE_EXTERNAL_STORAGE)
+        start()
         val out = ByteArrayOutputStream()
         shadowOf(a.contentResolver).registerOutputStream(Uri.parse("$EXTERNAL_CONTENT_URI/1"), out)
         js.imageDownload(server.url("/a.png").toString())
@@ -200,7 +203,7 @@ class BaseWebActivityTest {
     }
 
     @Test fun fileChooser() {
-        start(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE, READ_MEDIA_IMAGES, CAMERA)
+        start(READ_MEDIA_IMAGES)
         val got = mutableListOf<List<Uri>?>()
         val chrome = shadowOf(page).webChromeClient
         chrome.onShowFileChooser(page, { got += it?.toList() }, null)
@@ -216,22 +219,31 @@ class BaseWebActivityTest {
         shadowOf(a).receiveResult(pick, RESULT_OK, Intent().setData(image))
         waitFor { got.size > 1 }
         assertEquals(listOf(image), got[1])
-        chrome.onShowFileChooser(page, { got += it?.toList() }, null)
-        idle(600)
-        shadowOf(dialog()).clickOnItem(0)
-        waitFor { shadowOf(a).peekNextStartedActivity() != null }
-        val camera = next()
+        val openCamera = { chrome.onShowFileChooser(page, { got += it?.toList() }, null); idle(600)
+            shadowOf(dialog()).clickOnItem(0); waitFor { shadowOf(a).peekNextStartedActivity() != null }; next() }
+        val ask = Robolectric.buildActivity(BridgeActivity::class.java, openCamera()).setup().get()
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, next().action)
+        ask.onRequestPermissionsResult(1, arrayOf(CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
+        waitFor { got.size > 2 }
+        assertNull(got[2])
+        shadowOf(app).grantPermissions(CAMERA)
+        val camera = openCamera()
         val photo = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         val file = a.contentResolver.query(photo, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)!!.use { it.moveToFirst(); File(it.getString(0)).apply { parentFile!!.mkdirs() } }
         file.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(a).receiveResult(camera, RESULT_OK, Intent())
-        waitFor { got.size > 2 }
-        assertEquals(listOf(photo), got[2])
+        waitFor { got.size > 3 }
+        assertEquals(listOf(photo), got[3])
     }
 
     @Test fun pageLinks() {
         start()
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.settings.mixedContentMode)
         val client = shadowOf(page).webViewClient
+        assertNull(client.shouldInterceptRequest(page, "https://x.example/a.js"))
+        assertNull(toast())
+        client.onReceivedError(page, -2, "", a.url)
+        assertEquals("请检查网络", toast())
         assertTrue(client.shouldOverrideUrlLoading(page, "tel:10086"))
         next().let { assertEquals(Intent.ACTION_DIAL, it.action); assertEquals("tel:10086", it.dataString) }
         assertTrue(client.shouldOverrideUrlLoading(page, "sms:10086?body=hi"))
