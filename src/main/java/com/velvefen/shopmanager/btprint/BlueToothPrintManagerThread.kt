@@ -203,7 +203,7 @@ class BlueToothPrintManagerThread private constructor() : Thread() {
             val device: BluetoothDevice =
                 bluetoothAdapter.getRemoteDevice(macAddress)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                if (MyApplication.instance.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
+                if (MyApplication.instance.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN)
                     != PackageManager.PERMISSION_GRANTED
                 ) {
                     return
@@ -228,7 +228,7 @@ class BlueToothPrintManagerThread private constructor() : Thread() {
             val device: BluetoothDevice =
                 bluetoothAdapter.getRemoteDevice(macAddress)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                if (MyApplication.instance.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
+                if (MyApplication.instance.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN)
                     != PackageManager.PERMISSION_GRANTED
                 ) {
                     return 0
