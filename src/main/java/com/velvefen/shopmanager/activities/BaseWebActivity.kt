@@ -88,7 +88,7 @@ import unnamed.MyUncaughtExceptionHandler
 
 class BaseWebActivity : AppCompatActivity() {
 
-    var jscanShu: String = ""
+    var scanArgument: String = ""
     var webView: WebView? = null
     var wvPay: WebView? = null
 
@@ -102,7 +102,7 @@ class BaseWebActivity : AppCompatActivity() {
 
     private var mUploadCallbackAboveL: ValueCallback<Array<Uri>>? = null
 
-    private var cmb: ClipboardManager? = null
+    private var clipboard: ClipboardManager? = null
     val url: String
         get() = resources.getString(R.string.url_index)
 
@@ -175,7 +175,7 @@ class BaseWebActivity : AppCompatActivity() {
 
     }
 
-    private fun catchOOM() {
+    private fun initCrashHandler() {
         Thread.setDefaultUncaughtExceptionHandler(MyUncaughtExceptionHandler)
         CrashReport.initCrashReport(applicationContext, "YOUR_BUGLY_APP_ID", false)
     }
@@ -185,7 +185,7 @@ class BaseWebActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(binding.root)
-        cmb = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
 
         RemoteSharedPreference.init(applicationContext)
 
@@ -219,7 +219,7 @@ class BaseWebActivity : AppCompatActivity() {
                 }
             } else if (intent.getStringExtra("type") == RECEIVE_MESSAGE_CHECK_PUSH) {
                 val tagAliasBean = TagAliasOperatorHelper.TagAliasBean()
-                tagAliasBean.setAction(5)
+                tagAliasBean.setAction(TagAliasOperatorHelper.ACTION_GET)
                 tagAliasBean.setAliasAction(true)
                 TagAliasOperatorHelper.getInstance()
                     .handleAction(MyApplication.instance, 100, tagAliasBean)
@@ -229,7 +229,7 @@ class BaseWebActivity : AppCompatActivity() {
 
     private val mAgentWeb: AgentWeb by lazy {
         AgentWeb.with(this)
-            .setAgentWebParent(binding.container, FrameLayout.LayoutParams(-1, -1))
+            .setAgentWebParent(binding.container, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             .closeIndicator()
             .setWebChromeClient(mWebChromeClient)
             .setWebViewClient(mWebViewClient)
@@ -254,7 +254,6 @@ class BaseWebActivity : AppCompatActivity() {
             return
         }
         isInit = true
-        val pushHandler: Handler = Handler(Looper.getMainLooper())
         PushUtils.initPush(applicationContext)
         PushManager.getInstance().initialize(this)
         val registrationID = JPushInterface.getRegistrationID(this@BaseWebActivity)
@@ -282,11 +281,11 @@ class BaseWebActivity : AppCompatActivity() {
         if (isMainReset) {
             return
         }
-        catchOOM()
+        initCrashHandler()
         isMainReset = true
         AgentWebConfig.syncCookie(url, "canary_o2o=" + RemoteSharedPreference.getString("canary_o2o"))
         mAgentWeb.agentWebSettings.webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
-        mAgentWeb.agentWebSettings.webSettings.cacheMode = -1
+        mAgentWeb.agentWebSettings.webSettings.cacheMode = WebSettings.LOAD_DEFAULT
         mAgentWeb.agentWebSettings.webSettings.domStorageEnabled = true
         var userAgent =  mAgentWeb.agentWebSettings.webSettings.userAgentString
         userAgent += " /APPBT_ANDROID"
@@ -297,7 +296,7 @@ class BaseWebActivity : AppCompatActivity() {
         AndroidBug5497Workaround.assistActivity(this)
     }
 
-    private fun chickTime() {
+    private fun checkBackgroundNetError() {
         if (RemoteSharedPreference.getBoolean("is_un_net", false)) {
             RemoteSharedPreference.put("is_un_net", false)
             AlertDialog.Builder(this@BaseWebActivity)
@@ -342,16 +341,16 @@ class BaseWebActivity : AppCompatActivity() {
 
         initPush()
 
-        chickTime()
+        checkBackgroundNetError()
         RemoteSharedPreference.put("is_un_net", false)
         val intentService = Intent(this@BaseWebActivity, PrintAndNotifyService::class.java)
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intentService)
         } else {
             startService(intentService)
         }
         startService(Intent(this@BaseWebActivity, KeepAliveService::class.java))
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             constructPermissionsRequest(
                 Manifest.permission.POST_NOTIFICATIONS,
                 onPermissionDenied = {
@@ -489,8 +488,8 @@ class BaseWebActivity : AppCompatActivity() {
                                             cameraX.start(this@BaseWebActivity, fragment, requestCode)
                                         }
                                     }
-                                    .setSandboxFileEngine { context, srcPath, mineType, call ->
-                                        call.onCallback(srcPath, SandboxTransformUtils.copyPathToSandbox(context, srcPath, mineType))
+                                    .setSandboxFileEngine { context, srcPath, mimeType, call ->
+                                        call.onCallback(srcPath, SandboxTransformUtils.copyPathToSandbox(context, srcPath, mimeType))
                                     }
                                     .forResult(object : OnResultCallbackListener<LocalMedia> {
                                         override fun onResult(result: ArrayList<LocalMedia>?) {
@@ -520,7 +519,7 @@ class BaseWebActivity : AppCompatActivity() {
                             .runtime()
                             .permission(
                                 // Android 13 起不再授予旧的存储权限，改为申请读取图片
-                                *if (Build.VERSION.SDK_INT >= 33) arrayOf(Manifest.permission.READ_MEDIA_IMAGES)
+                                *if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) arrayOf(Manifest.permission.READ_MEDIA_IMAGES)
                                 else arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
                             )
                             .onGranted {
@@ -679,7 +678,7 @@ class BaseWebActivity : AppCompatActivity() {
         // keep the scanned value inside the JS string literal
         val escaped = jsStringContent(scanner)
         val url =
-            String.format("javascript:appback.setCodeScanValue('%s','%s')", escaped, jsStringContent(jscanShu))
+            String.format("javascript:appback.setCodeScanValue('%s','%s')", escaped, jsStringContent(scanArgument))
         mAgentWeb.webCreator.webView.loadUrl(url)
     }
 
@@ -758,10 +757,10 @@ class BaseWebActivity : AppCompatActivity() {
         }
 
         @JavascriptInterface
-        fun cutText(jihuoma: String?) {
-            cmb?.setText(jihuoma)
+        fun cutText(text: String?) {
+            clipboard?.setText(text)
 
-            if (cmb != null && cmb!!.hasText()) {
+            if (clipboard != null && clipboard!!.hasText()) {
                 Toast.makeText(mContext, "复制成功", Toast.LENGTH_LONG).show()
             }
         }
@@ -780,7 +779,7 @@ class BaseWebActivity : AppCompatActivity() {
                         Toast.makeText(this@BaseWebActivity, "请开启相机权限", Toast.LENGTH_SHORT).show()
                     }
                 ) {
-                    jscanShu = js
+                    scanArgument = js
                     val intent: Intent
                     if (js.contains("shop_pay")) {
                         intent = Intent(this@BaseWebActivity, ReceiptScanActivity::class.java)
@@ -824,9 +823,7 @@ class BaseWebActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun getCookie(): String? {
-
-            val cookie = AgentWebConfig.getCookiesByUrl(url)
-            return cookie;
+            return AgentWebConfig.getCookiesByUrl(url)
         }
 
         @JavascriptInterface
@@ -970,7 +967,7 @@ class BaseWebActivity : AppCompatActivity() {
             runOnUiThread {
                 constructPermissionsRequest(
                     // 从 Android 10 起写入相册（MediaStore）不需要存储权限
-                    *if (Build.VERSION.SDK_INT >= 29) arrayOf() else arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                    *if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) arrayOf() else arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                     onPermissionDenied = {
                         PermissionNotifyPop.dismiss()
                         Toast.makeText(this@BaseWebActivity, "请允许存储权限", Toast.LENGTH_SHORT).show()
@@ -992,8 +989,8 @@ class BaseWebActivity : AppCompatActivity() {
                                 transition: Transition<in Drawable?>?
                             ) {
                                 if (Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED) {
-                                    ((resource as BitmapDrawable).bitmap) // In this context the drawable is actually a bitmap
-                                        .let { it1 -> FileUtils.saveWxBitmap(this@BaseWebActivity, it1) }
+                                    // In this context the drawable is actually a bitmap
+                                    FileUtils.saveWxBitmap(this@BaseWebActivity, (resource as BitmapDrawable).bitmap)
                                     MessageDialog.show(this@BaseWebActivity, "提示", "已保存到相册").setOkButton("查看") { _, _ ->
                                         val intent = Intent(Intent.ACTION_VIEW)
                                         val uri = Uri.parse("content://media/external/images/media")
@@ -1041,13 +1038,13 @@ class BaseWebActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun getColorPrimary(): String {
-            val labelColor = String.format("#%06X", 0xFFFFFF and resources.getColor(R.color.colorAccent))
-            val snackBtnColor = String.format("#%06X", 0xFFFFFF and resources.getColor(R.color.startColor))
-            val xTabNColor = String.format("#%06X", 0xFFFFFF and resources.getColor(R.color.endColor))
+            val themeColor = String.format("#%06X", 0xFFFFFF and resources.getColor(R.color.colorAccent))
+            val startColor = String.format("#%06X", 0xFFFFFF and resources.getColor(R.color.startColor))
+            val endColor = String.format("#%06X", 0xFFFFFF and resources.getColor(R.color.endColor))
             return """{
-                    "themeColor": "$labelColor",
-                    "startColor": "$snackBtnColor",
-                    "endColor": "$xTabNColor"
+                    "themeColor": "$themeColor",
+                    "startColor": "$startColor",
+                    "endColor": "$endColor"
                 }"""
         }
 
