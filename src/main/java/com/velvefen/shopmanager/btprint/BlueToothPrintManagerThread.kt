@@ -42,7 +42,7 @@ class BlueToothPrintManagerThread private constructor() : Thread() {
      */
     @get:Synchronized
     var connectedDeviceAddress: String?
-        get() = if (mConnectedDeviceAddress == null) null else mConnectedDeviceAddress
+        get() = mConnectedDeviceAddress
         @Synchronized private set(address) {
             mConnectedDeviceAddress = address
         }
@@ -63,7 +63,7 @@ class BlueToothPrintManagerThread private constructor() : Thread() {
         mLooper = Looper.myLooper()
         mHandler = object : Handler() {
             override fun handleMessage(msg: Message) {
-                val connectedDeviceName: String
+                val address: String
                 when (msg.what) {
                     // Skipped if already connected. Otherwise it cycles the adapter: close, wait
                     // SLEEP_TIME, reopen, then connect. Subscribers get 5 with name and address on
@@ -95,9 +95,9 @@ class BlueToothPrintManagerThread private constructor() : Thread() {
                     // cannot be opened, the auto-fill broadcast is sent too. A reconnect result
                     // other than 5 (including 0 for no permission) also sends it.
                     11 -> if (!isConnected() && (BlueToothUtils.isOpen || 1 == BlueToothUtils.openBlueTooth(true))) {
-                        connectedDeviceName = msg.obj as String
-                        CommonUtils.tag(connectedDeviceName)
-                        if (5 != autoReConnectBT(connectedDeviceName)) {
+                        address = msg.obj as String
+                        CommonUtils.tag(address)
+                        if (5 != autoReConnectBT(address)) {
                             BaseWebActivity.sendAutoFillBroadcast(MyApplication.instance)
                         }
                     } else {
@@ -106,23 +106,23 @@ class BlueToothPrintManagerThread private constructor() : Thread() {
                     // Plain connect to the address in msg.obj; no result is sent to subscribers.
                     7 -> if (!isConnected()) {
                         if (BlueToothUtils.isOpen || 1 == BlueToothUtils.openBlueTooth(true)) {
-                            connectedDeviceName = msg.obj as String
-                            autoConnectBT(connectedDeviceName)
+                            address = msg.obj as String
+                            autoConnectBT(address)
                         }
                     }
                     // Same address while connected replies 5 without reconnecting. Otherwise it
                     // drops any link and connects, replying 5 or 16. Either reply carries name and
                     // address.
                     8 -> {
-                        val data0 = msg.data
-                        val macAddress0 = data0.getString("address")
-                        val name0 = data0.getString("name")
+                        val data = msg.data
+                        val macAddress = data.getString("address")
+                        val name = data.getString("name")
                         //相同的蓝牙没必要断开然后再次重连
                         var disconnectAndContinue = true
-                        val msg0 = Message.obtain()
+                        val message = Message.obtain()
                         if (isConnected()) {
                             //相同的则不需要断开重连
-                            if (macAddress0 != null && macAddress0 == connectedDeviceAddress) {
+                            if (macAddress != null && macAddress == connectedDeviceAddress) {
                                 disconnectAndContinue = false
                             } else {
                                 disconnectBTPrinter()
@@ -130,22 +130,22 @@ class BlueToothPrintManagerThread private constructor() : Thread() {
                         }
                         if (disconnectAndContinue) {
                             if (5 == connectBTPrinter(
-                                    name0,
-                                    macAddress0
+                                    name,
+                                    macAddress
                                 )
                             ) {
-                                msg0.what = 5
+                                message.what = 5
                             } else {
-                                msg0.what = 16
+                                message.what = 16
                             }
                         } else {
-                            msg0.what = 5
+                            message.what = 5
                         }
-                        val bundle0 = Bundle()
-                        bundle0.putString("name", name0)
-                        bundle0.putString("address", macAddress0)
-                        msg0.data = bundle0
-                        notifyHandlers(msg0)
+                        val bundle = Bundle()
+                        bundle.putString("name", name)
+                        bundle.putString("address", macAddress)
+                        message.data = bundle
+                        notifyHandlers(message)
                     }
                     // For single-line data this yields the data plus one trailing newline:
                     // trimIndent drops the blank first and last lines and the 24-space indent.
@@ -191,7 +191,7 @@ class BlueToothPrintManagerThread private constructor() : Thread() {
      * Clearing mInstance makes the next instance access build and start a fresh thread.
      */
     private fun quit() {
-        if (mHandler != null) mHandler!!.sendEmptyMessage(10)
+        mHandler?.sendEmptyMessage(10)
         mInstance = null
     }
 
@@ -248,10 +248,10 @@ class BlueToothPrintManagerThread private constructor() : Thread() {
     //连接蓝牙打印机，成功返回5，失败返回6
     fun connectBTPrinter(name: String?, address: String?): Int {
         RemoteSharedPreference.put("connectBlueName", "")
-        var isSuccess = 6
+        var result = 6
         if (mBTPrinterCommunication.connect(address)) {
             setConnect(true)
-            isSuccess = 5
+            result = 5
             var deviceName = name
             if (deviceName != null) {
                 deviceName =
@@ -274,7 +274,7 @@ class BlueToothPrintManagerThread private constructor() : Thread() {
             connectedDeviceAddress = address
             RemoteSharedPreference.put("connectBlueName", connectedDeviceName)
         }
-        return isSuccess
+        return result
     }
 
     //断开连接
@@ -291,11 +291,9 @@ class BlueToothPrintManagerThread private constructor() : Thread() {
      * itself is never sent. The list is copied on write, so a screen may unsubscribe meanwhile.
      */
     private fun notifyHandlers(msg: Message) {
-        if (mSubscribeHandlers != null) {
-            for (handler in mSubscribeHandlers!!) {
-                val message = Message.obtain(msg)
-                handler.sendMessage(message)
-            }
+        for (handler in mSubscribeHandlers) {
+            val message = Message.obtain(msg)
+            handler.sendMessage(message)
         }
     }
 
@@ -341,9 +339,7 @@ class BlueToothPrintManagerThread private constructor() : Thread() {
         @JvmStatic
         @Synchronized
         fun quitThread() {
-            if (mInstance != null) {
-                mInstance?.quit()
-            }
+            mInstance?.quit()
         }
 
         /**
@@ -360,15 +356,15 @@ class BlueToothPrintManagerThread private constructor() : Thread() {
 
         @JvmStatic
         fun addSubscribeHandler(handler: Handler) {
-            if (mSubscribeHandlers != null && !mSubscribeHandlers!!.contains(handler)) {
-                mSubscribeHandlers!!.add(handler)
+            if (!mSubscribeHandlers.contains(handler)) {
+                mSubscribeHandlers.add(handler)
             }
         }
 
         @JvmStatic
         fun delSubscribeHandler(handler: Handler) {
-            if (mSubscribeHandlers != null && mSubscribeHandlers!!.contains(handler)) {
-                mSubscribeHandlers!!.remove(handler)
+            if (mSubscribeHandlers.contains(handler)) {
+                mSubscribeHandlers.remove(handler)
             }
         }
 
