@@ -167,7 +167,7 @@ class BTPrinterCommunication {
         var maxX = 0
         var s: String? = null
         var allLines = 0
-        var isBarCode = 100
+        var commandCode = 100
 
         while (true) {
             try {
@@ -194,10 +194,10 @@ class BTPrinterCommunication {
                     } else {
                         move = maxX
                     }
-                    isBarCode = 100
+                    commandCode = 100
                 } else if (sub.isNotEmpty()) {
                     // 查找命令码
-                    isBarCode = try {
+                    commandCode = try {
                         // An unknown tag makes mMap return null. That becomes the string "null",
                         // toInt() throws, and the tag falls back to 100, which emits nothing.
                         mMap[sub].toString().trim { it <= ' ' }.toInt()
@@ -205,11 +205,11 @@ class BTPrinterCommunication {
                         100
                     }
                 } else {
-                    isBarCode = 100
+                    commandCode = 100
                 }
 
                 // 处理格式化命令
-                when (isBarCode) {
+                when (commandCode) {
                     1 -> {
                         resBytes[indexR++] = 29
                         resBytes[indexR++] = 33
@@ -351,10 +351,10 @@ class BTPrinterCommunication {
                     continue
                 }
 
-                if (isBarCode == 23) {
+                if (commandCode == 23) {
                     // 二维码
                     val bitmapQRCode = ErWeiMaHelper.Create2DCode(content, 240, 240)
-                    val isTextType = byteArrayOf(0x00, 0x00, 0x00, 0x00,
+                    val imageHeader = byteArrayOf(0x00, 0x00, 0x00, 0x00,
                         0x00, 0x00, 0x00, 0x00,
                         0x1B, 0x40,
                         0x1B, 0x33, 0x00,
@@ -362,14 +362,14 @@ class BTPrinterCommunication {
                     // When the bitmap cannot be made, nothing at all is written for this code.
                     if (bitmapQRCode != null) {
                         val qrBytes = PicFromPrintUtils.genBitmapCode(bitmapQRCode, false, false)
-                        val isTextTypeEnd = byteArrayOf(0x1D, 0x4C, 0x1F, 0x00)
-                        for (b in isTextType) {
+                        val imageFooter = byteArrayOf(0x1D, 0x4C, 0x1F, 0x00)
+                        for (b in imageHeader) {
                             resBytes[indexR++] = b
                         }
                         for (b in qrBytes!!) {
                             resBytes[indexR++] = b
                         }
-                        for (b in isTextTypeEnd) {
+                        for (b in imageFooter) {
                             resBytes[indexR++] = b
                         }
                         // Repeats the opening header, then the same bytes as <middle> and four of
@@ -390,28 +390,28 @@ class BTPrinterCommunication {
                         resBytes[indexR++] = 10
                         resBytes[indexR++] = 13
                         resBytes[indexR++] = 10
-                        for (b in isTextTypeEnd) {
+                        for (b in imageFooter) {
                             resBytes[indexR++] = b
                         }
                     }
-                } else if (isBarCode == 24) {
+                } else if (commandCode == 24) {
                     // 条形码
                     val bitmapBarCode = ErWeiMaHelper.getBarCodeWithoutPadding(400, 400, 150, content)
-                    val isTextType = byteArrayOf(0x00, 0x00, 0x00, 0x00,
+                    val imageHeader = byteArrayOf(0x00, 0x00, 0x00, 0x00,
                         0x00, 0x00, 0x00, 0x00,
                         0x1B, 0x40,
                         0x1B, 0x33, 0x00,
                         0x1B, 0x61, 0x31)
                     if (bitmapBarCode != null) {
                         val codeBytes = PicFromPrintUtils.genBitmapCode(bitmapBarCode, false, false)
-                        val isTextTypeEnd = byteArrayOf(0x1D, 0x4C, 0x1F, 0x00)
-                        for (b in isTextType) {
+                        val imageFooter = byteArrayOf(0x1D, 0x4C, 0x1F, 0x00)
+                        for (b in imageHeader) {
                             resBytes[indexR++] = b
                         }
                         for (b in codeBytes!!) {
                             resBytes[indexR++] = b
                         }
-                        for (b in isTextTypeEnd) {
+                        for (b in imageFooter) {
                             resBytes[indexR++] = b
                         }
                         resBytes[indexR++] = 27
@@ -430,7 +430,7 @@ class BTPrinterCommunication {
                         resBytes[indexR++] = 13
                         resBytes[indexR++] = 10
                         print(String(resBytes, Charsets.UTF_8))
-                        for (b in isTextTypeEnd) {
+                        for (b in imageFooter) {
                             resBytes[indexR++] = b
                         }
                     }
