@@ -5,6 +5,7 @@ import android.annotation.SuppressLint
 import android.app.AlertDialog
 import android.app.ProgressDialog
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -45,7 +46,7 @@ class BTPrinterManagerActivity : AppCompatActivity() {
 
     private var mHandler: Handler? = null
 
-    private val scanSdkMin: PermissionsRequester by lazy {
+    private val scanWithPermissions: PermissionsRequester by lazy {
         // From Android 12 scanning needs the new Bluetooth permissions; below that, scan results
         // require location permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -145,8 +146,8 @@ class BTPrinterManagerActivity : AppCompatActivity() {
                             .setPositiveButton("确定") { dialog, _ ->
                                 dialog.dismiss()
                             }
-                            .setOnCancelListener { obj ->
-                                obj.dismiss()
+                            .setOnCancelListener { dialog ->
+                                dialog.dismiss()
                             }
                             .show()
                     }
@@ -187,10 +188,10 @@ class BTPrinterManagerActivity : AppCompatActivity() {
                         val bundle = Bundle()
                         bundle.putString("name", name)
                         bundle.putString("address", mac)
-                        val mg = Message.obtain()
-                        mg.what = 16
-                        mg.data = bundle
-                        BlueToothPrintManagerThread.instance!!.sendMsg(mg)
+                        val message = Message.obtain()
+                        message.what = 16
+                        message.data = bundle
+                        BlueToothPrintManagerThread.instance!!.sendMsg(message)
 
                         CommonUtils.toast(LingDianPrintConstant.cRetryConnectBTPrinter)
                     }
@@ -322,7 +323,7 @@ class BTPrinterManagerActivity : AppCompatActivity() {
         adapter.notifyDataSetChanged()
         binding.progressFinding.visibility = View.VISIBLE
         // Runs the scan only once the needed permissions are granted; otherwise a toast is shown.
-        scanSdkMin.launch()
+        scanWithPermissions.launch()
     }
 
     private fun disconnectDevice() {
@@ -447,8 +448,8 @@ class BTPrinterManagerActivity : AppCompatActivity() {
                             "佳博蓝牙打印机"
                         }
                     } else {
-                        val device_type = device.bluetoothClass.majorDeviceClass
-                        if (device_type == 0x0200) {//屏蔽手机类型的设备
+                        val deviceType = device.bluetoothClass.majorDeviceClass
+                        if (deviceType == BluetoothClass.Device.Major.PHONE) {//屏蔽手机类型的设备
                             return
                         }
                     }
