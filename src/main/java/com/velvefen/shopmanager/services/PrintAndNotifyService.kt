@@ -76,13 +76,13 @@ class PrintAndNotifyService : Service() {
          * Delivered only while the service's receiver is registered, between onCreate and
          * onDestroy. The extra keys must match those read in ServerReceiver.
          */
-        fun sendPrintAction(context: Context, data: String, form: Int, orderNo: String, is_batch: Int) {
+        fun sendPrintAction(context: Context, data: String, form: Int, orderNo: String, isBatch: Int) {
             val intent = serviceIntent()
             intent.putExtra("type", PRINT_ACTION)
             intent.putExtra("data", data)
             intent.putExtra("form", form)
             intent.putExtra("orderNo", orderNo)
-            intent.putExtra("is_batch", is_batch)
+            intent.putExtra("is_batch", isBatch)
             context.sendBroadcast(intent)
         }
 
@@ -218,10 +218,9 @@ class PrintAndNotifyService : Service() {
 
     //展示推送消息通知，点击后发送通知点击广播
     private fun showMessageNotify(title: String, content: String, taskid: String, messageid: String) {
-        val context: Context = this
         val mNotificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
-        val builder = NotificationCompat.Builder(context, CHANNEL_ID)
+        val builder = NotificationCompat.Builder(this, CHANNEL_ID)
                 .setContentTitle(title)
                 .setContentText(content)
                 .setWhen(System.currentTimeMillis())
@@ -235,23 +234,22 @@ class PrintAndNotifyService : Service() {
         val intent = getCreateNotifyClick(taskid, messageid)
         // Android 12 and later require a mutability flag on every PendingIntent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            notification.contentIntent = PendingIntent.getBroadcast(context, notifyId, intent, PendingIntent.FLAG_MUTABLE)
+            notification.contentIntent = PendingIntent.getBroadcast(this, notifyId, intent, PendingIntent.FLAG_MUTABLE)
         } else {
-            notification.contentIntent = PendingIntent.getBroadcast(context, notifyId, intent, 0)
+            notification.contentIntent = PendingIntent.getBroadcast(this, notifyId, intent, 0)
         }
         //不播放声音
         notification.sound = null
         // Post-increment: the first message uses id 2, the next 3.
         mNotificationManager.notify(notifyId++, notification)
         //推送个推状态展示
-        MyGTIntentService.pushGtShow(context, taskid, messageid)
+        MyGTIntentService.pushGtShow(this, taskid, messageid)
     }
 
     //点击通知栏跳转目标activity
     private fun getNotification(): Notification {
-        val context: Context = this
 
-        val builder = NotificationCompat.Builder(context, CHANNEL_ID)
+        val builder = NotificationCompat.Builder(this, CHANNEL_ID)
                 .setContentTitle(resources.getString(R.string.app_name))
                 .setContentText(hint)
                 .setWhen(System.currentTimeMillis())
@@ -262,11 +260,11 @@ class PrintAndNotifyService : Service() {
         val notification = builder.build()
 
         //设置点击跳转
-        val intent = Intent(context, BaseWebActivity::class.java)
+        val intent = Intent(this, BaseWebActivity::class.java)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            notification.contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_MUTABLE)
+            notification.contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_MUTABLE)
         } else {
-            notification.contentIntent = PendingIntent.getActivity(context, 0, intent, 0)
+            notification.contentIntent = PendingIntent.getActivity(this, 0, intent, 0)
         }
         //常驻通知
         notification.flags = Notification.FLAG_NO_CLEAR
@@ -338,17 +336,17 @@ class PrintAndNotifyService : Service() {
                                             val size = data.size
                                             for (i in 0 until size) {
                                                 val printRegionData = data.getJSONArray(i)
-                                                val token1 = printRegionData.getString(0)
+                                                val orderNo = printRegionData.getString(0)
                                                 val print = printRegionData.getString(1)
-                                                val orderNo = printRegionData.getString(2)
+                                                val batch = printRegionData.getString(2)
                                                 // Throws NumberFormatException if index 2 is not an
                                                 // integer string.
-                                                val type = Integer.parseInt(orderNo)
+                                                val isBatch = Integer.parseInt(batch)
                                                 AliLogSaveUtil.saveLog("""
                                         PrinterInfoService:	getPrintInfo Print
                                         ${printRegionData.toJSONString()}
                                         """.trimIndent())
-                                                sendPrintAction(this@PrintAndNotifyService, print, 1, token1, type)
+                                                sendPrintAction(this@PrintAndNotifyService, print, 1, orderNo, isBatch)
                                             }
                                         }
                                     }
@@ -444,7 +442,7 @@ class PrintAndNotifyService : Service() {
             JPushInterface.resumePush(applicationContext)
         }
         val tagAliasBean = TagAliasOperatorHelper.TagAliasBean()
-        tagAliasBean.action = 2
+        tagAliasBean.action = TagAliasOperatorHelper.ACTION_SET
         tagAliasBean.alias = RemoteSharedPreference.getString("alias")
         tagAliasBean.isAliasAction = true
         TagAliasOperatorHelper.getInstance().handleAction(MyApplication.instance, 100, tagAliasBean)
@@ -493,9 +491,8 @@ class PrintAndNotifyService : Service() {
         lingDianPrint.printUnInit()
 
         //结束当前进程
-        val mPid = Process.myPid()
         // Kills the whole app process, including any open activities, not just this service.
-        Process.killProcess(mPid)
+        Process.killProcess(Process.myPid())
     }
 
     //打印机、网络及推送广播
@@ -538,9 +535,9 @@ class PrintAndNotifyService : Service() {
                 thread {
                     Thread.sleep(100)
                     handler.post {
-                        val intent1 = Intent(this@PrintAndNotifyService, BaseWebActivity::class.java)
-                        intent1.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                        startActivity(intent1)
+                        val mainIntent = Intent(this@PrintAndNotifyService, BaseWebActivity::class.java)
+                        mainIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                        startActivity(mainIntent)
                     }
                 }
             } else if (intent.getStringExtra("type") == SEND_PUSH_STATE) {
@@ -560,9 +557,9 @@ class PrintAndNotifyService : Service() {
                 thread {
                     Thread.sleep(100)
                     handler.post {
-                        val intent1 = Intent(this@PrintAndNotifyService, BaseWebActivity::class.java)
-                        intent1.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                        startActivity(intent1)
+                        val mainIntent = Intent(this@PrintAndNotifyService, BaseWebActivity::class.java)
+                        mainIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                        startActivity(mainIntent)
                     }
                 }
                 // Reports the click right away; it does not wait for the delayed activity start.
