@@ -248,7 +248,6 @@ class PrintAndNotifyService : Service() {
 
     //点击通知栏跳转目标activity
     private fun getNotification(): Notification {
-
         val builder = NotificationCompat.Builder(this, CHANNEL_ID)
                 .setContentTitle(resources.getString(R.string.app_name))
                 .setContentText(hint)
